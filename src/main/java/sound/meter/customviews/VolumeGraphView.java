@@ -294,9 +294,8 @@ public class VolumeGraphView extends View {
         timeFormat = DateFormat.is24HourFormat(getContext()) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm aa", Locale.getDefault());
         timeSecondsFormat = DateFormat.is24HourFormat(getContext()) ? new SimpleDateFormat("HH:mm:ss", Locale.getDefault()) : new SimpleDateFormat("hh:mm:ss aa", Locale.getDefault());
         prefs = getContext().getSharedPreferences("soundMeter", Context.MODE_PRIVATE);
-        // densityDpi and 160 are both ints, so the division truncates: 480 dpi gives 3, 320 gives
-        // 2 and 240 gives 1.
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160;
+        // 480 dpi gives 3, 320 gives 2 and 240 gives 1.5.
+        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
 
         //now init all the paints
         if (this.linePaint == null) {
@@ -524,9 +523,9 @@ public class VolumeGraphView extends View {
             switch (prefs.getInt("mode", 0)) {
                 case 3:
                     // Mode 3 returns the newest MainService.historyLength raw points unaggregated
-                    // and leaves aggregated empty. It returns before lastMode, lastBucketSize and
-                    // the path effect are updated, so those keep the values of the last
-                    // aggregating mode.
+                    // and leaves aggregated empty. lastMode records it, so leaving mode 3
+                    // rebuilds; the path effect keeps the value of the last aggregating mode.
+                    lastMode = 3;
                     int newDataStart = Math.max(0, rawData.size() - MainService.historyLength);
                     //the window shows at most the last 30 seconds
                     windowStart = Math.max(windowStart, dataEnd - 30000L);
@@ -699,7 +698,7 @@ public class VolumeGraphView extends View {
         graphPath = new Path();
 
         // Only the literal AM and PM markers are lowercased.
-        startLabel = timeFormat.format(dataStart).replace("AM", "am").replace("PM", "pm");
+        startLabel = timeFormat.format(windowStart).replace("AM", "am").replace("PM", "pm");
         endLabel = timeFormat.format(dataEnd).replace("AM", "am").replace("PM", "pm");
         // The span is compared after cutting both ends to whole minutes. windowStart 10:00:30 and
         // dataEnd 11:00:10 give exactly 60 minutes, so the long format shows "1 h 0 min" although

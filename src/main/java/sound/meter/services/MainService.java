@@ -137,8 +137,8 @@ public class MainService extends Service {
                 p = prefs.getFloat("calibrationDb", 0) / 20.0f;
                 f = prefs.getFloat("calibrationX", 0);
             }
-            // Computed only while referenceLevel is 0, then cached. Calibration changes made later
-            // are not picked up here. Example: calibrationDb 60 and calibrationX 1000 give p=3 and
+            // Computed only while referenceLevel is 0, then cached; MainActivity sets it back to 0
+            // after a calibration so the new one is picked up. Example: calibrationDb 60 and calibrationX 1000 give p=3 and
             // referenceLevel 1, so amplitude 1000 reads as 60 dB.
             referenceLevel = f / (float) Math.pow(10, p);
         }
@@ -163,7 +163,7 @@ public class MainService extends Service {
 
             System.currentTimeMillis();
             Log.w("test", "THRESHOLD EXCEEDED");
-            if(prefs.getInt("recordAudio",1) > 0 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+            if(!audioRecording && prefs.getInt("recordAudio",1) > 0 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                 // The sampling loop is cancelled before stop(), so no tick reads the recorder
                 // while it is being reconfigured.
                 handler.removeCallbacksAndMessages(null);
@@ -196,6 +196,7 @@ public class MainService extends Service {
                 Log.w("test", "starting audio recording");
                 try {
                     recorder.start();
+                    audioRecording = true;
                     // Passing true skips the setup in startSampling, because the recorder is
                     // already writing to the file. Only the tick loop restarts, and
                     // recordStartTime is kept.
@@ -218,7 +219,7 @@ public class MainService extends Service {
                         }
                         Log.w("test", "stopping audio recording");
                     }
-                }, prefs.getInt("recordAudio", 0) * 60000);
+                }, prefs.getInt("recordAudio", 1) * 60000);
             }
 
         }
@@ -265,10 +266,9 @@ public class MainService extends Service {
                     activity.decimalText.setVisibility(View.GONE);
                 } else {
                     activity.decibels.setTypeface(activity.digitFont);
-                    // floor keeps the integer part from rounding up. For 63.7 this shows "63"
-                    // beside ".7", where "%.0f" alone would show "64".
-                    activity.decibels.setText(String.format(Locale.US, "%.0f", Math.floor(peakVolume)));
+                    // Both parts come from the same rounded text, so 63.96 shows "64" beside ".0".
                     String decibelsText = String.format(Locale.US, "%.1f", peakVolume);
+                    activity.decibels.setText(decibelsText.substring(0, decibelsText.indexOf(".")));
                     // Locale.US guarantees a "." separator, so this takes ".4" from "63.4".
                     String decimalText = decibelsText.substring(decibelsText.indexOf("."), decibelsText.length());
                     activity.decimalText.setText(decimalText);

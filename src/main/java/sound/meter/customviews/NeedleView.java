@@ -1,0 +1,24 @@
+package sound.meter.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * The meter's needle, turning about its bottom centre.
+ */
+public class NeedleView extends ImageView {
+
+    public NeedleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * @param degrees -90 points left, 0 up and 90 right
+     */
+    public void setTargetRotationAngle(float degrees) {
+        setPivotX(getWidth() / 2f);
+        setPivotY(getHeight());
+        setRotation(degrees);
+    }
+}
