@@ -138,8 +138,8 @@ public class MainService extends Service {
                 f = prefs.getFloat("calibrationX", 0);
             }
             // Computed only while referenceLevel is 0, then cached; MainActivity sets it back to 0
-            // after a calibration so the new one is picked up. Example: calibrationDb 60 and calibrationX 1000 give p=3 and
-            // referenceLevel 1, so amplitude 1000 reads as 60 dB.
+            // after a calibration so the new one is picked up. Example: calibrationDb 60 and
+            // calibrationX 1000 give p=3 and referenceLevel 1, so amplitude 1000 reads as 60 dB.
             referenceLevel = f / (float) Math.pow(10, p);
         }
 
