@@ -22,7 +22,7 @@ public final class d<T> {
     this.deps = Collections.unmodifiableSet(new HashSet<>(deps));
     this.eagerness = eagerness;
     this.single = single;
-    this.factory = u.a(factory, "Null factory.");
+    this.factory = factory;
   }
 
   /** A lazy single-value component providing the ready instance under type and more. */

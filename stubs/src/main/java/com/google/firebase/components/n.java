@@ -7,7 +7,7 @@ public final class n {
   private final boolean required;
 
   public n(Class<?> iface, boolean required) {
-    this.iface = u.a(iface, "Null dependency interface.");
+    this.iface = iface;
     this.required = required;
   }
 
