@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import sound.meter.activities.MainActivity;
 import sound.meter.services.MainService;
@@ -29,6 +30,8 @@ import sound.meter.stubs.ShadowMicrophone;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The launched main screen's lifecycle, as the host drives it. */
+    public static ActivityController<MainActivity> main;
 
     /**
      * The host's part: the microphone granted, MainService created and bound for real, then
@@ -43,7 +46,8 @@ public class Start {
                 new ComponentName(application, MainService.class), service.onBind(bind));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(application, MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = main.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

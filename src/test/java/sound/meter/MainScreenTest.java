@@ -115,6 +115,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void steadyLevelLeavesTheNeedleWhereItIs() {
+        ShadowMicrophone.play(1000);
+        MainActivity activity = Start.launch();
+        float start = activity.needle.getRotation();
+        idle(3000);
+        assertEquals(start, activity.needle.getRotation(), 0);
+    }
+
+    @Test
     public void zeroAmplitudeReadingIsDropped() {
         ShadowMicrophone.play(0);
         Start.launch();

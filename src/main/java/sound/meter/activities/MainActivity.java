@@ -89,6 +89,12 @@ public class MainActivity extends Activity {
                 startActivity(new Intent(MainActivity.this, DialogActivity.class));
             }
         });
+        findViewById(R.id.btSettings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+            }
+        });
 
         // Without the microphone the service's recorder set-up fails and no reading is taken.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
@@ -115,6 +121,13 @@ public class MainActivity extends Activity {
         if (requestCode == calibrationRequest && resultCode == RESULT_OK && service != null) {
             service.referenceLevel = 0;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The graph mode may have changed in the settings.
+        volumeGraph.reapplyData();
     }
 
     @Override

@@ -14,9 +14,12 @@ public class NeedleView extends ImageView {
     }
 
     /**
-     * @param degrees -90 points left, 0 up and 90 right
+     * @param degrees -90 points left, 0 up and 90 right; NaN keeps the angle it has
      */
     public void setTargetRotationAngle(float degrees) {
+        if (Float.isNaN(degrees)) {
+            return;
+        }
         setPivotX(getWidth() / 2f);
         setPivotY(getHeight());
         setRotation(degrees);

@@ -33,7 +33,7 @@ public final class m {
       return;
     }
     if (!path.add(component)) {
-      throw new t("Dependency cycle detected: " + path);
+      throw new t("These components depend on each other in a cycle: " + path);
     }
     for (n dependency : component.a()) {
       for (d<?> provider : providers.getOrDefault(dependency.a(), Collections.emptyList())) {

@@ -3,28 +3,20 @@ package com.google.firebase.components;
 
 /** Lazy provider: asks the wrapped provider once, then returns that same instance. */
 public class s<T> implements b.b.c.g.a_2<T> {
-  private static final Object UNSET = new Object();
-  private volatile Object instance = UNSET;
-  private volatile b.b.c.g.a_2<T> provider;
+  private final b.b.c.g.a_2<T> provider;
+  private boolean built;
+  private T instance;
 
   public s(b.b.c.g.a_2<T> provider) {
     this.provider = provider;
   }
 
   @Override
-  @SuppressWarnings("unchecked")
-  public T get() {
-    Object result = instance;
-    if (result == UNSET) {
-      synchronized (this) {
-        result = instance;
-        if (result == UNSET) {
-          result = provider.get();
-          instance = result;
-          provider = null; // let the factory and what it holds go
-        }
-      }
+  public synchronized T get() {
+    if (!built) {
+      instance = provider.get();
+      built = true;
     }
-    return (T) result;
+    return instance;
   }
 }

@@ -18,7 +18,7 @@ final class v extends a_2 {
 
   private void check(Class<?> cls) {
     if (!declared.contains(cls)) {
-      throw new IllegalArgumentException("Attempt to request an undeclared dependency " + cls + ".");
+      throw new IllegalArgumentException(cls.getName() + " is not among the dependencies this component declared");
     }
   }
 
