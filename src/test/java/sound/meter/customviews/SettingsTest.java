@@ -57,12 +57,12 @@ public class SettingsTest {
         MainActivity main = Start.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         Activity settings = open(main);
+        Start.main.pause();
         assertFalse(((CheckBox) settings.findViewById(R.id.cbTrigger)).isChecked());
         assertEquals("80.0 dB", text(settings, R.id.tvThreshold));
         assertEquals("1 min", text(settings, R.id.tvMinutes));
         assertTrue(((RadioButton) settings.findViewById(R.id.rbMax)).isChecked());
 
-        Start.main.pause();
         settings.findViewById(R.id.cbTrigger).performClick();
         settings.findViewById(R.id.cbThresholdUp).performClick();
         settings.findViewById(R.id.cbThresholdUp).performClick();
