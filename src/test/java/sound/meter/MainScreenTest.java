@@ -15,8 +15,10 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import sound.meter.activities.MainActivity;
 import sound.meter.services.MainService;
@@ -129,5 +131,21 @@ public class MainScreenTest {
         Start.launch();
         idle(1650);
         assertTrue(MainService.recentVolumes.isEmpty());
+        // reference level 0.5: the correction makes a zero amplitude negative
+        prefs.edit().putFloat("calibrationDb", 60).putFloat("calibrationX", 500).commit();
+        Start.launch();
+        idle(1650);
+        assertTrue(MainService.recentVolumes.isEmpty());
+    }
+
+    @Test
+    public void destroyedServicePostsNothingMore() {
+        ServiceController<MainService> starting = Robolectric.buildService(MainService.class).create();
+        idle(500);
+        starting.destroy();
+        ServiceController<MainService> sampling = Robolectric.buildService(MainService.class).create();
+        idle(1500);
+        sampling.destroy();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

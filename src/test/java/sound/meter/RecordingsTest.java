@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import sound.meter.activities.FilesActivity;
 import sound.meter.services.MainService;
@@ -93,6 +95,19 @@ public class RecordingsTest {
     }
 
     @Test
+    public void aRecordingThatCannotStartLeavesMeteringOn() throws Exception {
+        shadowOf(app()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        // a file where the folder should be: the recording's output can't be created
+        assertTrue(dir.getParentFile().createNewFile());
+        ShadowMicrophone.play(20000);
+        ShadowMediaRecorder mic = mic();
+        idle(62_000); // past the minute that a recording would last
+        assertEquals("dev/null", mic.getOutputPath());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, mic.getState());
+        assertTrue(recentVolumes.size() > 40);
+    }
+
+    @Test
     public void noRecordingWithoutWritePermissionOrBelowTheStoredThreshold() throws Exception {
         app().getSharedPreferences("soundMeter", 0).edit().putFloat("triggerThreshold", 90).commit();
         ShadowMicrophone.play(30000); // 92.4 dB, but no write permission
@@ -134,6 +149,26 @@ public class RecordingsTest {
 
     static Activity open() {
         return Robolectric.buildActivity(FilesActivity.class).setup().get();
+    }
+
+    static int listed(Activity a) {
+        return ((RecyclerView) a.findViewById(R.id.rvFiles)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void belowApi23FilesAreListedUnaskedAndAnUnreadableFolderListsNone() throws Exception {
+        shadowOf(app()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        assertTrue(dir.mkdirs() && new File(dir, "a.mp3").createNewFile());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertEquals(1, listed(open()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        // the folder's place taken by a file: it exists, but lists as null
+        assertTrue(new File(dir, "a.mp3").delete() && dir.delete() && dir.createNewFile());
+        assertEquals(0, listed(open()));
     }
 
     @Test

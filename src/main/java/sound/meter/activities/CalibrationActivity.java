@@ -39,6 +39,8 @@ public class CalibrationActivity extends Activity implements LevelNotifier.Liste
     boolean hasReading = false;
     double peakDb = 0;
     float currentDb = 0;
+    // Runs the calibration 5 s after Start; cleared at destroy so it never outlives the screen.
+    Handler handler = new Handler();
 
     private void finishWithResult() {
         setResult(Activity.RESULT_OK, new Intent());
@@ -144,7 +146,6 @@ public class CalibrationActivity extends Activity implements LevelNotifier.Liste
                 // cancel the pending run.
                 if (startCalSoundBox.isChecked() && !calibrating) {
                     calibrating = true;
-                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             // Apply
@@ -260,7 +261,9 @@ public class CalibrationActivity extends Activity implements LevelNotifier.Liste
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the notifier from calling into this activity once its views are gone.
+        // Stops the notifier and a pending calibration from calling into this activity once its
+        // views are gone.
         LevelNotifier.unregister(this);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -46,6 +46,8 @@ public class FilesActivity extends Activity {
             }
         }
         File[] files = audioDir.listFiles();
+        // A folder that cannot be read lists as null too, which shows an empty list.
+        if(files == null) return null;
         Log.d("Files", "Size: " + files.length);
         for (int i = 0; i < files.length; i++) {
             Log.d("Files", "FileName:" + files[i].getName());
@@ -103,6 +105,9 @@ public class FilesActivity extends Activity {
             } else {
                 loadAudioFiles();
             }
+        } else {
+            // Below 23 the storage permissions are granted at install.
+            loadAudioFiles();
         }
 
         // Initiate ui controls

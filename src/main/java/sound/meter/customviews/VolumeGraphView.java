@@ -711,7 +711,9 @@ public class VolumeGraphView extends View {
                 durationLabel = durationLabel.replace("0 min ", "");
             }
         } else {
-            durationLabel = longDurationFormat.format((dataEnd - dataEnd % 60000) - (windowStart - windowStart % 60000));
+            long spanMs = (dataEnd - dataEnd % 60000) - (windowStart - windowStart % 60000);
+            // The format's hour field wraps at 24, so the whole hours take its place: 25 h, not 1 h.
+            durationLabel = longDurationFormat.format(spanMs).replaceFirst("^\\d+", String.valueOf(spanMs / 3600000));
             if (durationLabel.substring(0, 1).equals("0")) {
                 durationLabel = durationLabel.replace("0 h ", "");
             }
@@ -734,7 +736,10 @@ public class VolumeGraphView extends View {
         axisMax = ((Math.round(dataMax)) % 10 == 0) ? Math.round(dataMax) : Math.round(dataMax) + (10 - ((Math.round(dataMax)) % 10));
         // Rounds down to a multiple of 10: 43.6 rounds to 44 and becomes 40.
         axisMin = (Math.round(dataMin)) % 10 == 0 ? Math.round(dataMin) : Math.round(dataMin) - ((Math.round(dataMin)) % 10);
-        // An axis of 40..70 gives 2 inner lines (60 and 50). A span of 10 or 0 gives none.
+        // Readings that all round to the same ten, such as 49.6 and 50.4, get an axis of 50..60,
+        // so the y positions below never divide by a zero span.
+        if (axisMax == axisMin) axisMax += 10;
+        // An axis of 40..70 gives 2 inner lines (60 and 50). A span of 10 gives none.
         gridDivisions = Math.max(0, (((int) axisMax) - ((int) axisMin)) / 10 - 1);
         SimpleDateFormat minutesOnlyFormat = new SimpleDateFormat("mm", Locale.getDefault());
         //numDataPoints is one more than the number of intervals in the graph

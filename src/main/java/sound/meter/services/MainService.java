@@ -101,6 +101,8 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the tick loop and a pending start of it, which would otherwise keep posting.
+        handler.removeCallbacksAndMessages(null);
         if(recorder!=null){
             recorder.reset();
             recorder.release();
@@ -154,9 +156,10 @@ public class MainService extends Service {
         currentDb = 20.0f * Math.log10(crntAmp / referenceLevel);
         currentDb += prefs.getInt("offset", 0);
 
-        // A zero amplitude gives log10(0) = -Infinity. That reading and anything beyond ±200 dB
-        // are dropped before history, UI or trigger handling.
-        if(Math.abs(currentDb) > 200) return;
+        // A zero amplitude gives log10(0) = -Infinity, or NaN when a calibration with a reference
+        // level below 1 makes the corrected amplitude negative. Those readings and anything beyond
+        // ±200 dB are dropped before history, UI or trigger handling.
+        if(Double.isNaN(currentDb) || Math.abs(currentDb) > 200) return;
 
         // handler for audio recording
         if (prefs.getBoolean("triggerActive", false) && currentDb > prefs.getFloat("triggerThreshold", 80.0f)) {
@@ -203,11 +206,15 @@ public class MainService extends Service {
                     startSampling(false, true);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    // The recording could not start (also when prepare failed): metering goes on.
+                    recorder.reset();
+                    startSampling(false, false);
                 }
 
                 // This uses its own Handler because handler.removeCallbacksAndMessages(null) would
-                // otherwise cancel this stop. The recording lasts recordAudio minutes.
-                new Handler().postDelayed(new Runnable() {
+                // otherwise cancel this stop. The recording lasts recordAudio minutes; a recording
+                // that did not start gets no stop.
+                if(audioRecording) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         audioRecording = false;
@@ -334,7 +341,7 @@ public class MainService extends Service {
         // Only one tick loop may post to handler. Starting a second one would double the sampling
         // rate.
         handler.removeCallbacksAndMessages(null);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(recorder!=null){

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.calibration.data.CalibrationView;
 import sound.meter.R;
@@ -79,6 +80,19 @@ public class CalibrationTest {
         ShadowMicrophone.play(2000);
         idle(2500);
         assertEquals("60.0", main.decibels.getText() + "" + main.decimalText.getText());
+    }
+
+    @Test
+    public void closingBeforeTheFiveSecondsStoresNoCalibration() {
+        ActivityController<CalibrationActivity> screen = Robolectric.buildActivity(CalibrationActivity.class).setup();
+        cal = screen.get();
+        cal.findViewById(R.id.cbStartCalSound).performClick();
+        idle(2000);
+        cal.findViewById(R.id.llMain).performClick();
+        screen.pause().stop().destroy();
+        idle(4000);
+        assertFalse(prefs.contains("calibrationDb"));
+        assertFalse(prefs.contains("calibrationX"));
     }
 
     @Test

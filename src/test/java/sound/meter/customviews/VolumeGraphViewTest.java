@@ -108,7 +108,7 @@ public class VolumeGraphViewTest {
         assertEquals(40f, VolumeGraphView.axisMin, 0);
         assertEquals(2, v.gridDivisions);
         v.setData(list(50.4f, 49.6f), T, T + 1000);
-        assertEquals(50f, VolumeGraphView.axisMax, 0);
+        assertEquals(60f, VolumeGraphView.axisMax, 0);
         assertEquals(50f, VolumeGraphView.axisMin, 0);
         assertEquals(0, v.gridDivisions);
     }

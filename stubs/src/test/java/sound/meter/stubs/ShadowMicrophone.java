@@ -2,7 +2,9 @@
  * Stand-in for the device's microphone under Robolectric, which has none: its MediaRecorder
  * shadow returns 0 for every amplitude. This one plays the amplitudes handed to it, in order, then
  * keeps returning the last, and creates the output file when a recording starts, as a device
- * would. The base shadow keeps the recorder's state, source, format and output path.
+ * would. As on a device, prepare fails when the output file's folder is missing, start needs a
+ * prepared recorder and stop a recording one. The base shadow keeps the recorder's state, source,
+ * format and output path.
  */
 package sound.meter.stubs;
 
@@ -34,7 +36,18 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
 
     @Implementation
     @Override
+    protected void prepare() {
+        // a relative path such as "dev/null" starts at the root, the working folder of an app
+        if (!new File("/", getOutputPath()).getParentFile().isDirectory()) {
+            throw new IllegalStateException("cannot open " + getOutputPath());
+        }
+        super.prepare();
+    }
+
+    @Implementation
+    @Override
     protected void start() {
+        if (getState() != STATE_PREPARED) throw new IllegalStateException("start before prepare");
         super.start();
         File file = getOutputPath() == null ? null : new File(getOutputPath());
         // "dev/null" and other paths in folders that do not exist are left alone
@@ -45,6 +58,13 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+        if (getState() != STATE_RECORDING) throw new IllegalStateException("stop without start");
+        super.stop();
     }
 
     @Resetter
