@@ -9,26 +9,26 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements b.b.c.e.d, b.b.c.e.c_2 {
-  private final Executor c;
-  private Queue<b.b.c.e.a_2<?>> b = new ArrayDeque<>();
-  private final Map<Class<?>, ConcurrentHashMap<b.b.c.e.b_2<Object>, Executor>> a = new HashMap<>();
+class EventBus implements b.b.c.e.d, b.b.c.e.c_2 {
+  private final Executor defaultExecutor;
+  private Queue<b.b.c.e.a_2<?>> pendingEvents = new ArrayDeque<>();
+  private final Map<Class<?>, ConcurrentHashMap<b.b.c.e.b_2<Object>, Executor>> handlersByType = new HashMap<>();
 
-  r(Executor executor) {
-    this.c = executor;
+  EventBus(Executor executor) {
+    this.defaultExecutor = executor;
   }
 
-  private synchronized Set<Map.Entry<b.b.c.e.b_2<Object>, Executor>> b(b.b.c.e.a_2<?> event) {
-    Map<b.b.c.e.b_2<Object>, Executor> map = this.a.get(event.b());
+  private synchronized Set<Map.Entry<b.b.c.e.b_2<Object>, Executor>> handlersFor(b.b.c.e.a_2<?> event) {
+    Map<b.b.c.e.b_2<Object>, Executor> map = this.handlersByType.get(event.b());
     return map == null ? Collections.emptySet() : map.entrySet();
   }
 
-  void a() {
+  void startPublishing() {
     Queue<b.b.c.e.a_2<?>> pending = null;
     synchronized (this) {
-      if (this.b != null) {
-        pending = this.b;
-        this.b = null;
+      if (this.pendingEvents != null) {
+        pending = this.pendingEvents;
+        this.pendingEvents = null;
       }
     }
     // Deliver the events queued before the bus was started
@@ -42,19 +42,19 @@ class r implements b.b.c.e.d, b.b.c.e.c_2 {
   public void a(b.b.c.e.a_2<?> event) {
     u.a(event);
     synchronized (this) {
-      if (this.b != null) {
-        this.b.add(event);
+      if (this.pendingEvents != null) {
+        this.pendingEvents.add(event);
         return;
       }
     }
-    for (Map.Entry<b.b.c.e.b_2<Object>, Executor> entry : b(event)) {
+    for (Map.Entry<b.b.c.e.b_2<Object>, Executor> entry : handlersFor(event)) {
       entry.getValue().execute(() -> ((b.b.c.e.b_2) entry.getKey()).a(event));
     }
   }
 
   @Override
   public <T> void a(Class<T> cls, b.b.c.e.b_2<? super T> handler) {
-    a(cls, this.c, handler);
+    a(cls, this.defaultExecutor, handler);
   }
 
   @Override
@@ -62,9 +62,9 @@ class r implements b.b.c.e.d, b.b.c.e.c_2 {
     u.a(cls);
     u.a(handler);
     u.a(executor);
-    if (!this.a.containsKey(cls)) {
-      this.a.put(cls, new ConcurrentHashMap<>());
+    if (!this.handlersByType.containsKey(cls)) {
+      this.handlersByType.put(cls, new ConcurrentHashMap<>());
     }
-    this.a.get(cls).put((b.b.c.e.b_2<Object>) handler, executor);
+    this.handlersByType.get(cls).put((b.b.c.e.b_2<Object>) handler, executor);
   }
 }
