@@ -49,8 +49,8 @@ public class MainService extends Service {
     public static  double currentDb = 0;
 
     SharedPreferences prefs = null;
-    float lastOverlayX = 0;
-    float lastOverlayY = 0;
+    float lastDisplayMax = 0;
+    float lastDataFloor = 0;
 
     public Handler handler = null;
     private MediaRecorder recorder;
@@ -94,8 +94,6 @@ public class MainService extends Service {
 
         handler = new Handler();
         startSampling(true, false);
-
-        System.currentTimeMillis();
     }
 
     @Override
@@ -133,24 +131,24 @@ public class MainService extends Service {
 
         // amplitude that corresponds to 0 dB, taken from the calibration if one is stored
         if(referenceLevel==0){
-            double p = 4.5;
-            float f = 22767;
+            double exponent = 4.5;
+            float amplitude = 22767;
             if(prefs.getFloat("calibrationDb", 0) != 0.0f) {
-                p = prefs.getFloat("calibrationDb", 0) / 20.0f;
-                f = prefs.getFloat("calibrationX", 0);
+                exponent = prefs.getFloat("calibrationDb", 0) / 20.0f;
+                amplitude = prefs.getFloat("calibrationX", 0);
             }
             // Computed only while referenceLevel is 0, then cached; MainActivity sets it back to 0
             // after a calibration so the new one is picked up. Example: calibrationDb 60 and
-            // calibrationX 1000 give p=3 and referenceLevel 1, so amplitude 1000 reads as 60 dB.
-            referenceLevel = f / (float) Math.pow(10, p);
+            // calibrationX 1000 give exponent 3 and referenceLevel 1, so amplitude 1000 reads as
+            // 60 dB.
+            referenceLevel = amplitude / (float) Math.pow(10, exponent);
         }
 
         if(prefs.getFloat("calibrationDb", 0) != 0.0f) {
             // The correction equals (referenceLevel-1)*(1 - amp/calibrationX). It is zero when amp
             // equals calibrationX, so the stored calibration point still maps exactly to
             // calibrationDb.
-            double max = (referenceLevel-1) * (1 + (1 / prefs.getFloat("calibrationX", 0)) - (1 + crntAmp) / (prefs.getFloat("calibrationX", 0)));
-            crntAmp = crntAmp + max;
+            crntAmp += (referenceLevel-1) * (1 + (1 / prefs.getFloat("calibrationX", 0)) - (1 + crntAmp) / (prefs.getFloat("calibrationX", 0)));
         }
 
         currentDb = 20.0f * Math.log10(crntAmp / referenceLevel);
@@ -164,7 +162,6 @@ public class MainService extends Service {
         // handler for audio recording
         if (prefs.getBoolean("triggerActive", false) && currentDb > prefs.getFloat("triggerThreshold", 80.0f)) {
 
-            System.currentTimeMillis();
             Log.w("test", "THRESHOLD EXCEEDED");
             if(!audioRecording && prefs.getInt("recordAudio",1) > 0 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                 // The sampling loop is cancelled before stop(), so no tick reads the recorder
@@ -181,9 +178,7 @@ public class MainService extends Service {
                     recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                     String recordDateFormat = DateFormat.is24HourFormat(this) ? "dd_MMM_yyyy--HH_mm" : "MMM_dd_yyyy--h_mm_aa";
-                    recordDateFormat.replace(".", "");
-                    String timestamp = recordDateFormat;
-                    path += "audio-" + new SimpleDateFormat(timestamp, Locale.getDefault()).format(System.currentTimeMillis()) + ".mp3";
+                    path += "audio-" + new SimpleDateFormat(recordDateFormat, Locale.getDefault()).format(System.currentTimeMillis()) + ".mp3";
                     recorder.setOutputFile(path);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -300,21 +295,21 @@ public class MainService extends Service {
             }
 
             // The legend is redrawn only when the graph floor or display max changes.
-            if(VolumeGraphView.dataFloor != lastOverlayY || VolumeGraphView.displayMax != lastOverlayX) {
+            if(VolumeGraphView.dataFloor != lastDataFloor || VolumeGraphView.displayMax != lastDisplayMax) {
                 activity.legend.invalidate();
-                lastOverlayY = VolumeGraphView.dataFloor;
-                lastOverlayX = VolumeGraphView.displayMax;
+                lastDataFloor = VolumeGraphView.dataFloor;
+                lastDisplayMax = VolumeGraphView.displayMax;
             }
         }
     }
 
     /**
-     * Clears and restarts the tick loop after startDelay ms. When setupRecorder is false, the
+     * Clears and restarts the tick loop after startDelay ms. When recorderRunning is false, the
      * recorder is first set up and started for amplitude sampling only. resetStart sets
      * recordStartTime when the loop begins.
      */
-    private void startSampling(final boolean resetStart, final boolean setupRecorder){
-        if(!setupRecorder) {
+    private void startSampling(final boolean resetStart, final boolean recorderRunning){
+        if(!recorderRunning) {
             try {
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
