@@ -2,6 +2,7 @@ package sound.meter.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,7 +115,7 @@ public class CalibrationActivity extends Activity implements LevelNotifier.Liste
         overridePendingTransition(R.anim.stay_still, R.anim.stay_still);
 
         // Init shared preferences
-        prefs = getSharedPreferences("soundMeter", 0);
+        prefs = getSharedPreferences("soundMeter", Context.MODE_PRIVATE);
 
         // Update labels
         updateCalibrationLabel();

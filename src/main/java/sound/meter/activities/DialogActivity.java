@@ -2,6 +2,7 @@ package sound.meter.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class DialogActivity extends Activity {
         overridePendingTransition(R.anim.stay_still, R.anim.stay_still);
 
         // Init shared preferences
-        prefs = getSharedPreferences("soundMeter", 0);
+        prefs = getSharedPreferences("soundMeter", Context.MODE_PRIVATE);
 
         // Increment dialog count
         prefs.edit().putInt("ratingDialogs", prefs.getInt("ratingDialogs", 0) + 1).apply();
@@ -58,7 +59,6 @@ public class DialogActivity extends Activity {
 
         // Personalise
         messageText.setText(messageText.getText().toString().replace("This app", getResources().getString(R.string.app_name)));
-        final String packageName = getPackageName();
         handler = new Handler();
 
         rateYesBox.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class DialogActivity extends Activity {
             public void onClick(View v) {
                 if (rateYesBox.isChecked()) {
                     // Open Google Play
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                     // Marked complete as soon as the store opens; onResume shows the thanks text
                     // when the user comes back.
                     prefs.edit().putBoolean("ratingComplete", true).apply();

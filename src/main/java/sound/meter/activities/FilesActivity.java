@@ -38,8 +38,7 @@ public class FilesActivity extends Activity {
         Log.d("Files", "Path: " + path);
         File audioDir = new File(path);
         if(!audioDir.exists()){
-            boolean result = audioDir.mkdirs();
-            if(!result){
+            if(!audioDir.mkdirs()){
                 Log.w("test", "error in files");
                 // Null reaches the adapter when the folder could not be created.
                 return null;
@@ -58,7 +57,7 @@ public class FilesActivity extends Activity {
     public void loadAudioFiles(){
         // Write is requested here and read in onCreate, so the flow is read request, then write
         // request, then listing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
         	Log.w("test", "should start write permission dialog");
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.writePermissionRequest);
@@ -73,10 +72,10 @@ public class FilesActivity extends Activity {
     }
 
     public boolean lacksStoragePermission(){
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             return true;
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -91,13 +90,13 @@ public class FilesActivity extends Activity {
 
         // init RecyclerView
         filesList = (RecyclerView) findViewById(R.id.rvFiles);
-        // One span with orientation 1 (vertical) gives a plain single-column list.
-        filesList.setLayoutManager(new GridLayoutManager(this, 1, 1, false));
+        // One vertical span gives a plain single-column list.
+        filesList.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         filesList.setAdapter(new AudioFilesAdapter());
 
         // Android SDK 23 permission handling
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Get permission
             	Log.w("test", "should start read permission dialog");

@@ -1,6 +1,7 @@
 package sound.meter.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -42,7 +43,7 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.activity_settings);
 
         // Init shared preferences
-        prefs = getSharedPreferences("soundMeter", 0);
+        prefs = getSharedPreferences("soundMeter", Context.MODE_PRIVATE);
 
         // Init controls
         triggerBox = (CheckBox) findViewById(R.id.cbTrigger);
