@@ -89,27 +89,27 @@ public class CalibrationActivity extends Activity implements LevelNotifier.Liste
         setContentView(R.layout.activity_calibration);
 
         // Init calibration content layout
-        calSoundLayout = (LinearLayout) findViewById(R.id.llContentCalSound);
+        calSoundLayout = findViewById(R.id.llContentCalSound);
 
         // Init calibration controls
-        upCalSoundBox = (CheckBox) findViewById(R.id.cbUpCalSound);
-        downCalSoundBox = (CheckBox) findViewById(R.id.cbDownCalSound);
-        dbCalSoundText = (TextView) findViewById(R.id.tvDbCalSound);
-        startCalSoundBox = (CheckBox) findViewById(R.id.cbStartCalSound);
+        upCalSoundBox = findViewById(R.id.cbUpCalSound);
+        downCalSoundBox = findViewById(R.id.cbDownCalSound);
+        dbCalSoundText = findViewById(R.id.tvDbCalSound);
+        startCalSoundBox = findViewById(R.id.cbStartCalSound);
 
         // Reset button
-        resetButton = (Button) findViewById(R.id.btReset);
+        resetButton = findViewById(R.id.btReset);
 
         // Init other controls
-        upBox = (CheckBox) findViewById(R.id.cbUp);
-        downBox = (CheckBox) findViewById(R.id.cbDown);
-        beforeText = (TextView) findViewById(R.id.tvBefore);
-        offsetText = (TextView) findViewById(R.id.tvOffset);
-        afterText = (TextView) findViewById(R.id.tvAfter);
+        upBox = findViewById(R.id.cbUp);
+        downBox = findViewById(R.id.cbDown);
+        beforeText = findViewById(R.id.tvBefore);
+        offsetText = findViewById(R.id.tvOffset);
+        afterText = findViewById(R.id.tvAfter);
 
         // Init layouts
-        contentLayout = (LinearLayout) findViewById(R.id.llContent);
-        mainLayout = (LinearLayout) findViewById(R.id.llMain);
+        contentLayout = findViewById(R.id.llContent);
+        mainLayout = findViewById(R.id.llMain);
 
         // Set animation for activity
         overridePendingTransition(R.anim.stay_still, R.anim.stay_still);

@@ -41,13 +41,13 @@ public class DialogActivity extends Activity {
         prefs.edit().putInt("ratingDialogs", prefs.getInt("ratingDialogs", 0) + 1).apply();
 
         // Init layout
-        dialogLayout = (LinearLayout) findViewById(R.id.llvContent);
+        dialogLayout = findViewById(R.id.llvContent);
 
         // Init checkboxes and texts
-        rateYesBox = (CheckBox) findViewById(R.id.cbRateYes);
-        rateNoBox = (CheckBox) findViewById(R.id.cbRateNo);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        messageText = (TextView) findViewById(R.id.tvText);
+        rateYesBox = findViewById(R.id.cbRateYes);
+        rateNoBox = findViewById(R.id.cbRateNo);
+        titleText = findViewById(R.id.tvTitle);
+        messageText = findViewById(R.id.tvText);
 
         // Animate
         dialogLayout.setScaleX(0);

@@ -89,7 +89,7 @@ public class FilesActivity extends Activity {
         setContentView(R.layout.activity_files);
 
         // init RecyclerView
-        filesList = (RecyclerView) findViewById(R.id.rvFiles);
+        filesList = findViewById(R.id.rvFiles);
         // One vertical span gives a plain single-column list.
         filesList.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         filesList.setAdapter(new AudioFilesAdapter());
@@ -110,7 +110,7 @@ public class FilesActivity extends Activity {
         }
 
         // Initiate ui controls
-        okButton = (Button) findViewById(R.id.btOk);
+        okButton = findViewById(R.id.btOk);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,17 +59,17 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        volumeGraph = (VolumeGraphView) findViewById(R.id.volumeGraph);
-        indicator = (IndicatorView) findViewById(R.id.indicator);
-        needle = (NeedleView) findViewById(R.id.needle);
-        legend = (LegendView) findViewById(R.id.legend);
-        maxDecibels = (TextView) findViewById(R.id.maxDecibels);
-        averageDecibels = (TextView) findViewById(R.id.averageDecibels);
-        minDecibels = (TextView) findViewById(R.id.minDecibels);
-        decibels = (TextView) findViewById(R.id.decibels);
-        unitText = (TextView) findViewById(R.id.unitText);
-        decimalText = (TextView) findViewById(R.id.decimalText);
-        loudnessText = (TextView) findViewById(R.id.loudnessText);
+        volumeGraph = findViewById(R.id.volumeGraph);
+        indicator = findViewById(R.id.indicator);
+        needle = findViewById(R.id.needle);
+        legend = findViewById(R.id.legend);
+        maxDecibels = findViewById(R.id.maxDecibels);
+        averageDecibels = findViewById(R.id.averageDecibels);
+        minDecibels = findViewById(R.id.minDecibels);
+        decibels = findViewById(R.id.decibels);
+        unitText = findViewById(R.id.unitText);
+        decimalText = findViewById(R.id.decimalText);
+        loudnessText = findViewById(R.id.loudnessText);
 
         findViewById(R.id.btCalibration).setOnClickListener(new View.OnClickListener() {
             @Override

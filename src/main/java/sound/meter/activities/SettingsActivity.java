@@ -46,15 +46,15 @@ public class SettingsActivity extends Activity {
         prefs = getSharedPreferences("soundMeter", Context.MODE_PRIVATE);
 
         // Init controls
-        triggerBox = (CheckBox) findViewById(R.id.cbTrigger);
-        thresholdUpBox = (CheckBox) findViewById(R.id.cbThresholdUp);
-        thresholdDownBox = (CheckBox) findViewById(R.id.cbThresholdDown);
-        thresholdText = (TextView) findViewById(R.id.tvThreshold);
-        minutesUpBox = (CheckBox) findViewById(R.id.cbMinutesUp);
-        minutesDownBox = (CheckBox) findViewById(R.id.cbMinutesDown);
-        minutesText = (TextView) findViewById(R.id.tvMinutes);
-        modeGroup = (RadioGroup) findViewById(R.id.rgMode);
-        okButton = (Button) findViewById(R.id.btOk);
+        triggerBox = findViewById(R.id.cbTrigger);
+        thresholdUpBox = findViewById(R.id.cbThresholdUp);
+        thresholdDownBox = findViewById(R.id.cbThresholdDown);
+        thresholdText = findViewById(R.id.tvThreshold);
+        minutesUpBox = findViewById(R.id.cbMinutesUp);
+        minutesDownBox = findViewById(R.id.cbMinutesDown);
+        minutesText = findViewById(R.id.tvMinutes);
+        modeGroup = findViewById(R.id.rgMode);
+        okButton = findViewById(R.id.btOk);
 
         // Show the stored values
         updateLabels();
