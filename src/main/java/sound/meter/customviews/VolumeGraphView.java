@@ -71,9 +71,9 @@ public class VolumeGraphView extends View {
      */
     Paint timeLabelPaint = null;
     /**
-     * unitPaint left-aligned text used for the start label and the touched dB value
+     * leftLabelPaint left-aligned text used for the start label and the touched dB value
      */
-    Paint unitPaint = null;
+    Paint leftLabelPaint = null;
     /**
      * rightLabelPaint right-aligned text used for the end label and touch labels
      */
@@ -270,10 +270,9 @@ public class VolumeGraphView extends View {
     private Rect measureLabelRect(float cx, float y, String label, Paint p) {
         Paint.FontMetrics fontDims = p.getFontMetrics();
         // Half the text width plus 5 px, so the box reaches 5 px past the text on each side of cx.
-        float textSize = p.measureText(label) / 2 + 5;
+        float halfWidth = p.measureText(label) / 2 + 5;
         // fontDims.top is negative, so the box extends above the baseline y.
-        Rect textBounds = new Rect((int) (cx - textSize), (int) (y + fontDims.top), (int) (cx + textSize), (int) (y + fontDims.bottom));
-        return textBounds;
+        return new Rect((int) (cx - halfWidth), (int) (y + fontDims.top), (int) (cx + halfWidth), (int) (y + fontDims.bottom));
     }
 
     /**
@@ -361,18 +360,18 @@ public class VolumeGraphView extends View {
             timeLabelPaint.setAntiAlias(true);
             timeLabelPaint.setTextAlign(Paint.Align.CENTER);
         }
-        if (this.unitPaint == null) {
-            unitPaint = new Paint();
+        if (this.leftLabelPaint == null) {
+            leftLabelPaint = new Paint();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                unitPaint.setColor(ColorCompat.getColor(getContext(), R.color.gray));
+                leftLabelPaint.setColor(ColorCompat.getColor(getContext(), R.color.gray));
             } else {
-                unitPaint.setColor(getContext().getResources().getColor(R.color.gray));
+                leftLabelPaint.setColor(getContext().getResources().getColor(R.color.gray));
             }
 
             //big text
-            unitPaint.setTextSize(18f * density);
-            unitPaint.setAntiAlias(true);
-            unitPaint.setTextAlign(Paint.Align.LEFT);
+            leftLabelPaint.setTextSize(18f * density);
+            leftLabelPaint.setAntiAlias(true);
+            leftLabelPaint.setTextAlign(Paint.Align.LEFT);
         }
         if (this.rightLabelPaint == null) {
             rightLabelPaint = new Paint();
@@ -781,8 +780,8 @@ public class VolumeGraphView extends View {
             if (currentMinute - previousMinute < 0) { //an hour change happened between this reading and the last one
                 hourChanges++;
                 // The hour mark goes at the previous point, the last one before the hour changed.
-                float labelIndex = xIncrement * index + graphLeft - xIncrement;
-                timeLabelPositions.add(labelIndex);
+                float labelX = xIncrement * index + graphLeft - xIncrement;
+                timeLabelPositions.add(labelX);
                 // Stored as a float right after its x, so the list always holds pairs [x, hour].
                 // hourOfDay 23 with one change gives 0.
                 timeLabelPositions.add((hourOfDay + hourChanges) % 24f);
@@ -842,7 +841,7 @@ public class VolumeGraphView extends View {
         }
 //draw the time labels at bottom
         if (startLabel != null) {
-            canvas.drawText(startLabel, 45 * density, getHeight() - 8 * density, unitPaint);
+            canvas.drawText(startLabel, 45 * density, getHeight() - 8 * density, leftLabelPaint);
             canvas.drawText(endLabel, getWidth() - 10 * density, getHeight() - 8 * density, rightLabelPaint);
             //draw the duration label
             if (prefs.getInt("mode", 0) == 3) {
@@ -891,7 +890,7 @@ public class VolumeGraphView extends View {
                 //use the linear relationship between the canvas's graphtop/bottom and the axismax interpolated value at the corresponding point.
                 float yDbValue = axisMin + (axisMax - axisMin) * (graphBottom - touchY) / (graphBottom - graphTop);
                 String inGraphYLabel = String.format(Locale.getDefault(), "%.1f dB", yDbValue);
-                canvas.drawText(inGraphYLabel, graphLeft + 5 * density, touchY - 1 * density, unitPaint);
+                canvas.drawText(inGraphYLabel, graphLeft + 5 * density, touchY - 1 * density, leftLabelPaint);
 
                 canvas.drawLine(graphLeft, touchY, graphLeft + graphWidth, touchY, gridPaint);
 

@@ -170,8 +170,8 @@ public class MainService extends Service {
                 recorder.stop();
 
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SoundMeter/Audio/";
-                File chkDir = new File(path);
-                if(!chkDir.exists()) chkDir.mkdirs();
+                File audioDir = new File(path);
+                if(!audioDir.exists()) audioDir.mkdirs();
 
                 try {
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
